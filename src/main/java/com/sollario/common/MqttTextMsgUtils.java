@@ -109,10 +109,10 @@ public class MqttTextMsgUtils {
                     dataJsonObj = jsonObject.getJSONObject(STR_MQTT_KEY_DATA);
                     int priority = dataJsonObj.getInt(STR_MQTT_KEY_PRIORITY);
                     String startTimeStr = dataJsonObj.getString(STR_MQTT_KEY_STARTTIME);
-                    // A trailing Z for UTC is rewritten as a numeric offset so that the Z pattern
-                    // letter in dateFormat can parse it. Every Z in the string is replaced, not
-                    // only the last one.
-                    startTimeStr = startTimeStr.replaceAll("Z", "+00:00");
+                    // A trailing Z for UTC is rewritten as a numeric offset without a colon,
+                    // which the Z pattern letter in dateFormat parses. Every Z in the string is
+                    // replaced, not only the last one.
+                    startTimeStr = startTimeStr.replaceAll("Z", "+0000");
                     // The duration is in seconds. For example, dur 30 gives an end time 30000 ms
                     // after the start.
                     long duration = dataJsonObj.getLong(STR_MQTT_KEY_DUR);

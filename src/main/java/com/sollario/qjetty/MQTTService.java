@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class MQTTService extends Service {
 	private static final boolean DEBUG = true;
 
     private MqttAndroidClient mMqttAndroidclient = null;
-    final String mServerUri = "tcp://mqtt.broker.example:1883";
+    final String mServerUri = SystemProperties.get("persist.sys.qbic-mqtt-server", "tcp://mqtt.broker.example:1883");
     private final String mSerialno = getSerialNumber();
     private final String mClientId = mSerialno;
     private String mMqttUserName;
