@@ -29,6 +29,10 @@ public class PresenceHub {
         }
     }
 
+    public synchronized boolean isPortOpen() {
+        return mPort != null;
+    }
+
     /** Zone n (from 1) becomes occupied or empty; an open port gets the hub's report. */
     public synchronized void setOccupied(int zone, boolean someone) {
         mOccupied[zone - 1] = someone;
