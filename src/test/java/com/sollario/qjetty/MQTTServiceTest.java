@@ -104,6 +104,11 @@ public class MQTTServiceTest extends DeviceTestBase {
         client.publish(topic, payload.getBytes(), 1, false);
     }
 
+    /** Retained: the device gets it even if it subscribes to the topic later. */
+    private void publishRetained(String topic, String payload) throws Exception {
+        client.publish(topic, payload.getBytes(), 1, true);
+    }
+
     private String awaitSetting(String key, Predicate<String> test) throws Exception {
         host.pumpUntil(() -> getSystem(key) != null && test.test(getSystem(key)), 20000);
         return getSystem(key);
@@ -166,7 +171,7 @@ public class MQTTServiceTest extends DeviceTestBase {
         publish(account + "/all/play_group", "{\"id\":1,\"data\":\"lobby\"}");
         assertEquals("lobby", awaitSetting("qbic_play_group", "lobby"::equals));
         awaitJson(account + "/deviceinfo/" + serial, obj -> "lobby".equals(obj.optJSONObject("data").optString("play_group")));
-        publish(account + "/group/lobby/textmsg/2000", textMsg(3, 2000, System.currentTimeMillis(), "lobby only"));
+        publishRetained(account + "/group/lobby/textmsg/2000", textMsg(3, 2000, System.currentTimeMillis(), "lobby only"));
         TextMsg stored = TextMsg.build(awaitSetting("mqtt_msg_2000_group", v -> v.contains("lobby only")));
         assertEquals("lobby", stored.getGroup());
     }

@@ -130,8 +130,10 @@ public class WebApiTest extends DeviceTestBase {
         byte[] content = randomBytes(300);
         String field = md5(content) + "_300";
         String path = "/v1/upload/videowall_calibration_pattern";
-        assertEquals("success", upload(path, field, "pattern.png", content).getString("result"));
-        assertArrayEquals(content, Files.readAllBytes(new File("/data/jarvis/videowall/calibration/pattern.png").toPath()));
+        String name = "pattern-" + field + ".png";
+        assertEquals("success", upload(path, field, name, content).getString("result"));
+        assertArrayEquals(content, Files.readAllBytes(new File("/data/jarvis/videowall/calibration/" + name).toPath()));
+        assertEquals("overwrite", upload(path, field, name, content).getString("result"));
         assertEquals("checkfailed", upload(path, field, "../escape.png", content).getString("result"));
         assertFalse(new File("/data/jarvis/videowall/escape.png").exists());
     }
