@@ -110,10 +110,7 @@ public class AndroidHost {
 
     /** What stopService does: destroys a started service, then whatever the app no longer needs. */
     public void stopService(String className) {
-        ServiceController<? extends Service> controller = mServices.remove(className);
-        if (controller != null) {
-            controller.destroy();
-        }
+        destroy(className);
         pump();
         if (mBound.containsAll(mServices.keySet())) {
             // Nothing started is left, so nothing binds the bound services any more.
@@ -121,6 +118,13 @@ public class AndroidHost {
                 mServices.remove(name).destroy();
             }
             mBound.clear();
+        }
+    }
+
+    private void destroy(String className) {
+        ServiceController<? extends Service> controller = mServices.remove(className);
+        if (controller != null) {
+            controller.destroy();
         }
     }
 
@@ -143,11 +147,7 @@ public class AndroidHost {
             startService(intent);
         }
         while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller =
-                    mServices.remove(intent.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-            }
+            destroy(intent.getComponent().getClassName());
         }
         long now = System.nanoTime();
         long elapsed = (now - mLastRealTime) / 1000000L;
