@@ -56,10 +56,15 @@ public class MQTTServiceTest extends DeviceTestBase {
 
     /** Waits for a message on the topic whose payload passes the test; returns its payload. */
     private String await(String topic, Predicate<String> test) throws Exception {
+        return await(topic, 0, test);
+    }
+
+    /** The same, looking only at the messages received from the given count on. */
+    private String await(String topic, int from, Predicate<String> test) throws Exception {
         String[][] found = new String[1][];
         host.pumpUntil(() -> {
             synchronized (received) {
-                for (String[] msg : received) {
+                for (String[] msg : received.subList(from, received.size())) {
                     if (msg[0].equals(topic) && test.test(msg[1])) {
                         found[0] = msg;
                         return true;
@@ -151,10 +156,15 @@ public class MQTTServiceTest extends DeviceTestBase {
         assertEquals(topic, stored.getTopicStr());
         assertTrue(stored.isValid(account, null) && stored.isAlive());
 
+        await(topic, p -> p.contains("Fire drill"));
+        int staleSent;
+        synchronized (received) {
+            staleSent = received.size();
+        }
         publish(topic, textMsg(3, 1000, now, "stale"));
         await(topic, p -> p.contains("stale"));
         host.advanceClock(Duration.ofSeconds(11));
-        await(topic, p -> p.startsWith("{\"id\":5,"));
+        await(topic, staleSent, p -> p.startsWith("{\"id\":5,"));
         assertEquals(5, TextMsg.build(getSystem("mqtt_msg_1000_all")).getId());
 
         publish(account + "/all/textmsg/4000", textMsg(7, 4000, now, "unknown type"));
