@@ -63,10 +63,6 @@ public class QJettyService extends Service {
         Log.d(TAG, "onCreate");
         mPresenceBound = bindService(new Intent(this, PresenceService.class), mPresenceConnection,
                 Context.BIND_AUTO_CREATE);
-        if (!mPresenceBound) {
-            Log.e(TAG, "Unable to bind PresenceService");
-            startServer(null);
-        }
         startService(new Intent(this, SSDPService.class));
         startService(new Intent(this, MQTTService.class));
     }
@@ -96,7 +92,7 @@ public class QJettyService extends Service {
         }
     }
 
-    private synchronized void startServer(PresenceService presenceService) {
+    private void startServer(PresenceService presenceService) {
         if (mServer != null) {
             return;
         }
