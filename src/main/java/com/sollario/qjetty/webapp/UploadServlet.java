@@ -190,8 +190,8 @@ public class UploadServlet extends RestServlet {
 
             // In case rename failed and finish this function, delete the tmp file
             if(header_tmp.exists()) {
-                ret = header_tmp.delete();
-                if (!ret) {
+                ret = false;
+                if (!header_tmp.delete()) {
                     Log.e(TAG, "Delete header failed");
                     return false;
                 }
@@ -314,7 +314,7 @@ public class UploadServlet extends RestServlet {
         }
     }
 
-    File getChunkedFile(String md5, String size) {
+    File getChunkedFile(String md5, String size) throws IOException {
         File curfile = null;
         File f = null;
         File[] flist = null;
@@ -325,7 +325,7 @@ public class UploadServlet extends RestServlet {
         do {
             f = new File("data/jarvis/resource/chunkedupload/" + md5 + "_" + size);
 
-            if (!f.isDirectory()) {
+            if (!f.isDirectory() || !isInsideFolder(new File("data/jarvis/resource/chunkedupload"), f)) {
                 curfile = null;
                 break;
             }
@@ -385,13 +385,18 @@ public class UploadServlet extends RestServlet {
         return curfile;
     }
 
-    private boolean checkChunkedUploadFolder(String upload_file) {
+    private boolean checkChunkedUploadFolder(String upload_file) throws IOException {
         boolean ret = true;
         File rootFolder = new File("data/jarvis/resource");
         File uploadFolder = new File("data/jarvis/resource/chunkedupload/");
         File file_upload_folder = new File("data/jarvis/resource/chunkedupload/" + upload_file);
 
         do {
+            if (!isInsideFolder(uploadFolder, file_upload_folder)) {
+                ret = false;
+                break;
+            }
+
             if (!rootFolder.exists()) {
                 rootFolder.mkdirs();
                 rootFolder.setWritable(true, false);
@@ -428,13 +433,18 @@ public class UploadServlet extends RestServlet {
         return ret;
     }
 
-    private boolean checkChunkFolder(String upload_file) {
+    private boolean checkChunkFolder(String upload_file) throws IOException {
         boolean ret = true;
         File rootFolder = new File("data/jarvis/resource");
         File uploadFolder = new File("/data/jarvis/resource/chunk/");
         File file_upload_folder = new File("/data/jarvis/resource/chunk/" + upload_file);
 
         do {
+            if (!isInsideFolder(uploadFolder, file_upload_folder)) {
+                ret = false;
+                break;
+            }
+
             if (!rootFolder.exists()) {
                 rootFolder.mkdirs();
                 rootFolder.setWritable(true, false);
@@ -687,7 +697,7 @@ public class UploadServlet extends RestServlet {
                     File file = new File(str_filename);
                     if (str_path.trim().endsWith(STR_SMIL_EXTENSION)) {
                         Log.v(TAG, "SMIL File header check always return false");
-                    } else if (file.exists()) {
+                    } else if (file.exists() && isInsideFolder(new File("/data/jarvis/resource/cache/"), file)) {
                         Log.v(TAG, "file exist:" + str_path);
                         Runtime.getRuntime().exec(new String[] {"touch", str_filename});
                         isHeader = makeHeaderWithRetry((STR_URL_PREFIX + str_path).trim(),
@@ -1146,6 +1156,17 @@ public class UploadServlet extends RestServlet {
                                         continue;
                                     }
 
+                                    File jettyCacheFolder = new File("/data/jarvis/resource/jetty_cache/");
+                                    File partFolder = new File("/data/jarvis/resource/chunk/" + chunk_filefolder);
+                                    if (!isInsideFolder(jettyCacheFolder, new File(jettyCacheFolder, dstfileName + ".tmp"))
+                                            || !isInsideFolder(partFolder, new File(partFolder, dstfileName))) {
+                                        Log.e(TAG, "Unexpected file name:" + dstfileName);
+                                        resultObj.put(STR_KEY_RESULT, STR_STATE_CHECKFAIL);
+                                        resultObj.put(STR_KEY_ERR_MSG, "Unexpected file name:" + dstfileName);
+                                        jarray.put(resultObj);
+                                        continue;
+                                    }
+
                                     dstTmpFile = new File("/data/jarvis/resource/jetty_cache/" + dstfileName + ".tmp");
 
                                     if (!dstTmpFile.exists()) {
@@ -1385,6 +1406,7 @@ public class UploadServlet extends RestServlet {
 
                         if (!renameFileWithRetry(firstChunkFile, dstTmpFile)) {
                             responseUploadErr(resp, STR_STATE_SERVER_ERR, "rename first chunk to temp file failed " + dstTmpFile.getName());
+                            break;
                         }
 
                         fout = new FileOutputStream(dstTmpFile, true);
@@ -1819,6 +1841,18 @@ public class UploadServlet extends RestServlet {
                             if (dstfileName.length() == 0) {
                                 Log.v(TAG, STR_KEY_RESULT + ":" + result);
                                 resultObj.put(STR_KEY_RESULT, result);
+                                jarray.put(resultObj);
+                                continue;
+                            }
+
+                            File jettyCacheFolder = new File("/data/jarvis/resource/jetty_cache/");
+                            File cacheFolder = new File("/data/jarvis/resource/cache/");
+                            if (!isInsideFolder(jettyCacheFolder, new File(jettyCacheFolder, dstfileName + ".tmp"))
+                                    || !isInsideFolder(cacheFolder, new File(cacheFolder, dstfileName))) {
+                                Log.e(TAG, "Unexpected file name:" + dstfileName);
+                                result = STR_STATE_CHECKFAIL;
+                                resultObj.put(STR_KEY_RESULT, result);
+                                resultObj.put(STR_KEY_ERR_MSG, "Unexpected file name:" + dstfileName);
                                 jarray.put(resultObj);
                                 continue;
                             }
