@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * Device stand-in: the serial port to the simulated presence hub. Like the device's port it
  * writes the first length bytes of the buffer and reads into the buffer from index 0, leaving
- * its position alone; a read with nothing waiting returns 0 at once.
+ * its position alone; a read with nothing waiting returns 0 at once. Like a UART's receive FIFO,
+ * a read takes at most 16 bytes, so longer replies and reports arrive over several reads.
  */
 public class SimulatedSerialPort extends SerialPort {
+    private static final int FIFO_SIZE = 16;
     private final PresenceHub mHub;
     private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     private boolean mClosed = false;
@@ -41,7 +43,7 @@ public class SimulatedSerialPort extends SerialPort {
     public synchronized int read(ByteBuffer buffer) throws IOException {
         checkOpen();
         byte[] pending = mPending.toByteArray();
-        int count = Math.min(pending.length, buffer.capacity());
+        int count = Math.min(Math.min(pending.length, buffer.capacity()), FIFO_SIZE);
         for (int i = 0; i < count; i++) {
             buffer.put(i, pending[i]);
         }

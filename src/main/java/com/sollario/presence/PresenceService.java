@@ -142,17 +142,18 @@ public class PresenceService extends Service {
                 if (ret > 0) {
                     Log.d(TAG, "Serial read returned " + ret);
                     // Bytes pile up across reads until a CR LF pair shows up, so a reply split
-                    // over several reads is published whole. Everything received so far, including
-                    // any bytes after the pair, is handed on together.
+                    // over several reads is published whole. Only whole lines are handed on, after
+                    // what was published before; the start of a next line waits for its rest.
                     tmpResponse = tmpResponse + new String(buffer, 0, ret);
                     if (tmpResponse.contains("\r\n")) {
-                        tmpResponse = retrievePirStatus(tmpResponse);
+                        int lineEnd = tmpResponse.lastIndexOf("\r\n") + 2;
+                        String lines = retrievePirStatus(tmpResponse.substring(0, lineEnd));
                         synchronized (mSerialResponseLock) {
-                            mSerialResponse = tmpResponse;
+                            mSerialResponse = mSerialResponse + lines;
                             Log.d(TAG, "Got serial port response");
                             mSerialResponseLock.notify();
                         }
-                        tmpResponse = new String();
+                        tmpResponse = tmpResponse.substring(lineEnd);
                     }
                 } else {
                     try {
@@ -167,8 +168,8 @@ public class PresenceService extends Service {
                         sleepTimeout = 0;
                     }
                 }
-                // The stop flag is checked after every read or sleep. The notify wakes
-                // disconnectSerialPort, which waits on this lock after setting the flag.
+                // The stop flag is checked after every read or sleep. disconnectSerialPort sets
+                // it, then waits for this thread to end, whichever way the loop ends.
                 synchronized (mReadThreadLock) {
                     if (mIsReadThreadInterrupted) {
                         mReadThreadLock.notify();
@@ -408,6 +409,9 @@ public class PresenceService extends Service {
         byte[] bytes = command.getBytes();
         String[] ret = null;
         synchronized (mSerialCommandLock) {
+            if (mSerialPort == null) {
+                throw new IOException("Serial port is not open");
+            }
             mOutputBuffer.clear();
             mOutputBuffer.put(bytes);
             // The response lock is taken before the write and held until wait() releases it. The
@@ -500,13 +504,13 @@ public class PresenceService extends Service {
         synchronized (mReadThreadLock) {
             mIsReadThreadInterrupted = true;
             mReadThread.interrupt();
-            try {
-                // wait() releases the lock so the read thread can enter and notify after it sees
-                // the flag.
-                mReadThreadLock.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            // The thread may already have ended on a read error or the closed port, without a
+            // notify: join returns in every case.
+            mReadThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

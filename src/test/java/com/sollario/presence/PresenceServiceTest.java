@@ -50,6 +50,7 @@ public class PresenceServiceTest extends DeviceTestBase {
 
         presence.setPresenceEnabledState(false);
         assertFalse(hub.isPortOpen());
+        assertEquals("no port, no reply", "unconnected", presence.getPirStatus(0, false));
         assertEquals("false", SystemProperties.get("persist.config.use_presence"));
         restartApp();
         Thread.sleep(300);
