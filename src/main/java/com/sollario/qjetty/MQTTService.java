@@ -175,6 +175,7 @@ public class MQTTService extends Service {
 	private static final String KEY_SIGNEFFEX_ACCOUNT = "signeffex_account";
 	private static final String KEY_PLAYER_NAME = "qbic_player_name";
 	private static final String KEY_PLAY_GROUP = "qbic_play_group";
+	private static final String KEY_MQTT_PASSWORD = "qbic_mqtt_password";
 
 	final Object mLock = new Object();
 	private MQTTThread mMQTTThread = null;
@@ -352,9 +353,7 @@ public class MQTTService extends Service {
 							List<String> strList = new ArrayList<String>();
 							if (arp.exists()) {
 								Log.v(TAG, "arp file exist");
-								try {
-									FileReader ir = new FileReader(arp);
-									BufferedReader br = new BufferedReader(ir);
+								try (BufferedReader br = new BufferedReader(new FileReader(arp))) {
 									String line = null;
 									while ((line = br.readLine()) != null) {
 										if (!TextUtils.isEmpty(line)) {
@@ -630,7 +629,8 @@ public class MQTTService extends Service {
 		mAccount = getSignEffeXAccount();
 		mGroup = getGroupName();
 		mMqttUserName = getProductName();
-		mMqttPassword = mMqttUserName.toCharArray();
+		String password = Settings.Global.getString(getContentResolver(), KEY_MQTT_PASSWORD);
+		mMqttPassword = (TextUtils.isEmpty(password) ? mMqttUserName : password).toCharArray();
 
         mMqttConnectOptions.setAutomaticReconnect(true);
         mMqttConnectOptions.setCleanSession(true);
@@ -1072,7 +1072,7 @@ public class MQTTService extends Service {
 														getDevStatusTopic(),
 														getDevStatusPayload(STR_STATUS_OFFLINE).getBytes(),
 														1, true);
-												mMqttAndroidclient.connect(mMqttConnectOptions, null, null);
+												mMqttAndroidclient.connect(mMqttConnectOptions, null, mMqttActionListener);
 											} else {
 												Log.v(TAG, "no account, set status to disconnected");
 												mMqttStatus.set(INT_STATUS_DISCONNECTED);
@@ -1099,7 +1099,7 @@ public class MQTTService extends Service {
 									getDevStatusTopic(),
 									getDevStatusPayload(STR_STATUS_OFFLINE).getBytes(),
 									1, true);
-							mMqttAndroidclient.connect(mMqttConnectOptions, null, null);
+							mMqttAndroidclient.connect(mMqttConnectOptions, null, mMqttActionListener);
 						}
 					}
 				} catch (Exception ex) {
@@ -1256,6 +1256,11 @@ public class MQTTService extends Service {
         if (mMQTTThread != null) {
         	mMQTTThread.shutdown();
     		mMQTTThread = null;
+        }
+
+        // quit() drops the update jobs still queued: they would publish on the closed client.
+        if (mTopicUpdateHandlerThread != null) {
+            mTopicUpdateHandlerThread.quit();
         }
 
     	closeMqttCient();

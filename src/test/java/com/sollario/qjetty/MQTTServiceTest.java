@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemProperties;
 
 import com.sollario.common.MqttTextMsgUtils.TextMsg;
 
@@ -93,7 +94,11 @@ public class MQTTServiceTest extends DeviceTestBase {
 
     /** What a new subscriber to the topic gets at once: the retained message, or null. */
     private String retained(String topic) throws Exception {
-        MqttClient late = new MqttClient("tcp://127.0.0.1:1883", "late-" + serial, new MemoryPersistence());
+        return retained("tcp://127.0.0.1:1883", topic);
+    }
+
+    private String retained(String broker, String topic) throws Exception {
+        MqttClient late = new MqttClient(broker, "late-" + serial, new MemoryPersistence());
         java.util.concurrent.BlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<>();
         late.connect();
         try {
@@ -142,6 +147,29 @@ public class MQTTServiceTest extends DeviceTestBase {
         publish(account + "/ungroup/textmsg/2000", textMsg(2, 2000, now, "ungrouped"));
         assertTrue(awaitSetting("mqtt_msg_3000", v -> v.contains("device")).contains("\"topic_set\":2"));
         assertTrue(awaitSetting("mqtt_msg_2000_group", v -> v.contains("ungrouped")).contains("\"topic_set\":1"));
+    }
+
+    @Test
+    public void keepsTryingUntilTheBrokerIsReachable() throws Exception {
+        host.stopService(QJettyService.class.getName());
+        SystemProperties.set("persist.sys.qbic-mqtt-server", "tcp://127.0.0.1:1884");
+        host.startService(new Intent(app, QJettyService.class));
+        // The first connect and the watchdog's first retry both find no broker.
+        host.pumpUntil(() -> false, 12000);
+        Process broker = new ProcessBuilder("mosquitto", "-p", "1884")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue("online once the broker is up", host.pumpUntil(() -> {
+                try {
+                    String status = retained("tcp://127.0.0.1:1884", account + "/devicestatus/" + serial);
+                    return status != null && status.contains("online");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 25000));
+        } finally {
+            broker.destroy();
+        }
     }
 
     @Test
