@@ -90,7 +90,7 @@ public class SSDPService extends Service {
 
         private MulticastSocket mMulticastSocket = null;
         private DatagramSocket mUnicastSocket = null;
-        private boolean mRunning = false;
+        private volatile boolean mRunning = false;
 
         public SSDPThread() throws IOException {}
 
@@ -109,7 +109,7 @@ public class SSDPService extends Service {
                     boolean isNeedResetSocket = false;
                     NetworkInterface newInterface = PropertyUtils.getIPv4AddressIntf();
                     if (newInterface != null) {
-                        String newIpv4 = PropertyUtils.getIPv4Address(curNetworkInterface);
+                        String newIpv4 = PropertyUtils.getIPv4Address(newInterface);
                         // A change in either the interface name or its address counts as a new
                         // network, and the sockets are rebuilt for it.
                         if (!newInterface.getName().equals(curNetworkName)
@@ -154,13 +154,22 @@ public class SSDPService extends Service {
                         // The socket is created unbound so setReuseAddress takes effect before
                         // bind. Both sockets bind port 1900, which needs address reuse.
                         mMulticastSocket = new MulticastSocket(null);
-                        mMulticastSocket.setReuseAddress(true);
-                        mMulticastSocket.bind(new InetSocketAddress(INT_SSDP_PORT));
-                        mMulticastSocket.joinGroup(new InetSocketAddress(STR_SSDP_ADDRESS, INT_SSDP_PORT), 
-                                                   curNetworkInterface);
-                        // The 5 s receive timeout wakes the loop regularly so it can notice
-                        // network changes and shutdown.
-                        mMulticastSocket.setSoTimeout(INT_DISCOVERY_TIMEOUT_MS);
+                        try {
+                            mMulticastSocket.setReuseAddress(true);
+                            mMulticastSocket.bind(new InetSocketAddress(INT_SSDP_PORT));
+                            mMulticastSocket.joinGroup(new InetSocketAddress(STR_SSDP_ADDRESS, INT_SSDP_PORT), 
+                                                       curNetworkInterface);
+                            // The 5 s receive timeout wakes the loop regularly so it can notice
+                            // network changes and shutdown.
+                            mMulticastSocket.setSoTimeout(INT_DISCOVERY_TIMEOUT_MS);
+                        } catch (IOException e) {
+                            // A socket that never joined the group is dropped, so a later pass
+                            // builds it again, after INT_RETRY_SLEEP as with no address.
+                            mMulticastSocket.close();
+                            mMulticastSocket = null;
+                            Thread.sleep(INT_RETRY_SLEEP);
+                            throw e;
+                        }
                     } 
 
                     // The unicast socket only sends replies. Received requests always come from
@@ -179,7 +188,7 @@ public class SSDPService extends Service {
 
                         // Only searches for the root device or for everything are answered. Any
                         // other search target is ignored.
-                        if (!st.contains(STR_URN) && !st.contains(STR_SSDP_ALL)) {
+                        if (st == null || (!st.contains(STR_URN) && !st.contains(STR_SSDP_ALL))) {
                             continue;
                         }
 
@@ -187,7 +196,7 @@ public class SSDPService extends Service {
                         responsePayload = responsePayload + "ST: upnp:rootdevice\n";
                         responsePayload = responsePayload + "CACHE-CONTROL: max-age="
                                           + STR_MAX_AGE + "\n";
-                        responsePayload = responsePayload + "DATA: " + getServerTime() + "\n";
+                        responsePayload = responsePayload + "DATE: " + getServerTime() + "\n";
                         responsePayload = responsePayload + "EXT:\n";
                         responsePayload = responsePayload + "LOCATION: http://"
                                           + curIpv4 + ":"
@@ -258,6 +267,9 @@ public class SSDPService extends Service {
                 String line = s.nextLine();
 
                 int index = line.indexOf(':');
+                if (index < 0) {
+                    continue;
+                }
                 String header = line.substring(0, index);
 
                 if (headerName.equalsIgnoreCase(header.trim())) {
