@@ -1,5 +1,6 @@
 package com.sollario.qjetty;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sollario.qjetty.apputils.PropertyUtils;
@@ -78,15 +79,15 @@ public class UpnpResourceHandler extends ResourceHandler {
                                 writer.println("<device>");
                                 writer.println("<deviceType>urn:schemas-upnp-org:device:basic:1</deviceType>");
                                 writer.println("<friendlyName>Open Standard Media Player ("
-                                                + playerName + ")</friendlyName>");
+                                                + TextUtils.htmlEncode(playerName) + ")</friendlyName>");
                                 writer.println("<manufacturer>"
                                                 + PropertyUtils.getManufacturer()
                                                 + "</manufacturer>");
                                 writer.println("<manufacturerURL/>");
                                 writer.println("<modelDescription>"
-                                                + displayName
+                                                + TextUtils.htmlEncode(displayName)
                                                 + "</modelDescription>");
-                                writer.println("<modelName>" + modelName
+                                writer.println("<modelName>" + TextUtils.htmlEncode(modelName)
                                                 + "</modelName>");
                                 writer.println("<modelURL/>");
                                 writer.println("<modelNumber>"

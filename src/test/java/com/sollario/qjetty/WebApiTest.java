@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.sollario.qjetty.apputils.ConstantData;
@@ -222,11 +223,15 @@ public class WebApiTest extends DeviceTestBase {
 
     @Test
     public void upnpDescriptionNamesTheDevice() throws Exception {
+        SystemProperties.set("persist.sys.qbic-player-name", "Lobby & Bar");
         Response resp = http(REMOTE, "GET", "/upnphost/devicedesc.xml", null, null);
         assertEquals(200, resp.status);
         assertTrue(resp.body, resp.body.contains("<serialNumber>" + serial + "</serialNumber>"));
         assertTrue(resp.body, resp.body.contains("<UDN>uuid:" + uuid + "</UDN>"));
-        assertTrue(resp.body, resp.body.contains("<friendlyName>Open Standard Media Player (Lobby)</friendlyName>"));
+        org.w3c.dom.Document description = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(resp.body.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Open Standard Media Player (Lobby & Bar)",
+                description.getElementsByTagName("friendlyName").item(0).getTextContent());
     }
 
     @Test
