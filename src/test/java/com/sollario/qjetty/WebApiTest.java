@@ -191,6 +191,9 @@ public class WebApiTest extends DeviceTestBase {
         String access = token();
         assertTrue(app.getFileStreamPath("access_token").exists());
         String refresh = new String(Files.readAllBytes(app.getFileStreamPath("refresh_token").toPath()));
+        // A restart of the app leaves the pair only in its files.
+        com.sollario.qjetty.webapp.SecureFilter.authAccessToken = null;
+        com.sollario.qjetty.webapp.SecureFilter.authRefreshToken = null;
         JSONObject renewed = new JSONObject(postJson(REMOTE, "/v1/oauth2/token",
                 "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + refresh + "\"}").body);
         assertEquals("Bearer", renewed.getString("token_type"));

@@ -70,7 +70,7 @@ public class SecureFilter implements Filter {
         } else if (request.getLocalAddr().equals(request.getRemoteAddr())) {
             doFilter = true;
         } else {
-            mTokenWriteLock.readLock().lock();
+            mTokenWriteLock.writeLock().lock();
             try {
                 /* Load the saved token pair if none is in memory. */
                 if (authAccessToken == null || authRefreshToken == null) {
@@ -94,7 +94,7 @@ public class SecureFilter implements Filter {
                     QResponse.responseUnAuthorized(request, response);
                 }
             } finally {
-                mTokenWriteLock.readLock().unlock();
+                mTokenWriteLock.writeLock().unlock();
             }
         }
 
@@ -155,6 +155,17 @@ public class SecureFilter implements Filter {
                     }
                 } else if (grant.equals("refresh_token")) {
                     String refreshToken = jobj.getString("refresh_token");
+                    mTokenWriteLock.writeLock().lock();
+                    try {
+                        /* Load the saved token pair if none is in memory, as for other remote requests. */
+                        if (authAccessToken == null || authRefreshToken == null) {
+                            String[] tokenPair = getTokenPair();
+                            authAccessToken = tokenPair[0];
+                            authRefreshToken = tokenPair[1];
+                        }
+                    } finally {
+                        mTokenWriteLock.writeLock().unlock();
+                    }
                     if (refreshToken != null && refreshToken.equals(authRefreshToken)) {
                         mTokenWriteLock.writeLock().lock();
                         try {
