@@ -270,8 +270,9 @@ public class MqttTextMsgUtils {
 
 
     public static WebView getMqttTextMsgWebView(final Context context) {
-        // The view is created once and then shared. The context given on later calls is not used.
-        if (sTextMsgWebView == null) {
+        // The view is shared while callers pass the same context. A new context, such as a
+        // recreated Activity, gets a new view, and the old context is let go.
+        if (sTextMsgWebView == null || sTextMsgWebView.getContext() != context) {
             sTextMsgWebView = new WebView(context);
             sTextMsgWebView.setId(ID_TEXT_MSG);
             sTextMsgWebView.setBackgroundColor(Color.TRANSPARENT);

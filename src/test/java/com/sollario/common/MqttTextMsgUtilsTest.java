@@ -112,5 +112,8 @@ public class MqttTextMsgUtilsTest {
         // The page's script puts the text in: the view must run it.
         WebView view = MqttTextMsgUtils.getMqttTextMsgWebView(RuntimeEnvironment.getApplication());
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        // Another context, such as a recreated Activity, gets a view bound to it.
+        android.app.Activity activity = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
+        assertSame(activity, MqttTextMsgUtils.getMqttTextMsgWebView(activity).getContext());
     }
 }
