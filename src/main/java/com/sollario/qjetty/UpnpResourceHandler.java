@@ -29,9 +29,6 @@ public class UpnpResourceHandler extends ResourceHandler {
 	public void handle(String target, Request baseRequest,
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-	        request.getRemoteAddr();
-                request.getLocalAddr();
-
 		String pathInfo = request.getPathInfo().trim();
                 Log.v(TAG, "pathInfo:" + request.getPathInfo());
                 Log.v(TAG, "contextPath:" + request.getContextPath());

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.util.Log;
 
+import com.sollario.qjetty.apputils.ConstantData;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,8 +52,8 @@ public class SecureFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        mResolver = (ContentResolver) filterConfig.getServletContext().getAttribute("com.sollario.qjetty.contentResolver");
-        mAndroidContext = (Context) filterConfig.getServletContext().getAttribute("com.sollario.qjetty.context");
+        mResolver = (ContentResolver) filterConfig.getServletContext().getAttribute(ConstantData.CONTENT_RESOLVER_ATTRIBUTE);
+        mAndroidContext = (Context) filterConfig.getServletContext().getAttribute(ConstantData.ANDROID_CONTEXT_ATTRIBUTE);
     }
 
     @Override
@@ -78,8 +80,6 @@ public class SecureFilter implements Filter {
                     authAccessToken = tokenPair[0];
                     authRefreshToken = tokenPair[1];
                 }
-
-                String contentType = request.getHeader("Content-Type");
 
                 String bearer = request.getHeader("Authorization");
 
@@ -118,8 +118,6 @@ public class SecureFilter implements Filter {
             QResponse.responseDetail(response, 405,
                     "Only support POST method for authentication request.");
         } else {
-            String contentType = request.getContentType();
-
             StringBuffer stringBuffer = QUtils.buildStringBufferFromRequest(request);
             if (stringBuffer == null) {
                 QResponse.responseServerError(response);
