@@ -99,8 +99,7 @@ public class UploadServlet extends RestServlet {
 
         try {
             final byte[] defaultBytes = s.getBytes("UTF-8");
-            final java.security.MessageDigest algorithm = java.security.MessageDigest
-                    .getInstance("MD5");
+            final MessageDigest algorithm = MessageDigest.getInstance("MD5");
             algorithm.reset();
             algorithm.update(defaultBytes);
             digest = algorithm.digest();
@@ -127,16 +126,16 @@ public class UploadServlet extends RestServlet {
 
     private boolean makeHeaderWithRetry(String fileUrl, String fileSize, String fileType, String md5NLen) {
         boolean ret = false;
-        int dwTime = 0;
+        int retries = 0;
         try {
             while (true) {
                 if(makeHeader(fileUrl, fileSize, fileType, md5NLen)) {
                     ret = true;
                     break;
                 } else {
-                    Log.e(TAG, "make file header failed:" + fileUrl + " retry:" + dwTime);
-                    if (dwTime < INT_RETRY_COUNT) {
-                        dwTime++;
+                    Log.e(TAG, "make file header failed:" + fileUrl + " retry:" + retries);
+                    if (retries < INT_RETRY_COUNT) {
+                        retries++;
                         Thread.sleep(INT_RETRY_SLEEP_TIME);
                     } else {
                         Log.e(TAG, "makeHeader retry failed");
@@ -168,7 +167,7 @@ public class UploadServlet extends RestServlet {
             FileOutputStream header_fout = new FileOutputStream(header_tmp, false);
             header_fout.write(STR_HEADER_TITLE.getBytes());
             header_fout.write(System.getProperty("line.separator").getBytes());
-            header_fout.write(("Content-Length: " + fileSize).getBytes());
+            header_fout.write((STR_HEADER_CONTENT_LENGTH + fileSize).getBytes());
             header_fout.write(System.getProperty("line.separator").getBytes());
             header_fout.write((STR_HEADER_CONTENT_TYPE + fileType).getBytes());
             header_fout.write(System.getProperty("line.separator").getBytes());
@@ -205,7 +204,6 @@ public class UploadServlet extends RestServlet {
 
     @Override
     void doGetList(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        JSONObject resultObj = new JSONObject();
         String jsonStr = "";
 
         resp.setContentType("application/json;charset=UTF-8");
@@ -586,12 +584,12 @@ public class UploadServlet extends RestServlet {
 
     boolean renameFileWithRetry(File srcFile, File dstFile) {
         boolean ret = false;
-        int dwTime = 0;
+        int retries = 0;
         while (true) {
             try {
                 if (!srcFile.renameTo(dstFile)) {
-                    if (dwTime <= INT_RETRY_COUNT) {
-                        dwTime++;
+                    if (retries <= INT_RETRY_COUNT) {
+                        retries++;
                         Thread.sleep(INT_RETRY_SLEEP_TIME);
                     } else {
                         Log.e(TAG, "File:" + dstFile.getName() + " rename to dstFile retry failed");
@@ -617,7 +615,7 @@ public class UploadServlet extends RestServlet {
 
     boolean deleteFileWithRetry(File delFile) {
         boolean ret = false;
-        int dwTime = 0;
+        int retries = 0;
 
         do {
             // Returns false when there is nothing to delete
@@ -628,8 +626,8 @@ public class UploadServlet extends RestServlet {
             while (true) {
                 try {
                     if (!delFile.delete()) {
-                        if (dwTime <= INT_RETRY_COUNT) {
-                            dwTime++;
+                        if (retries <= INT_RETRY_COUNT) {
+                            retries++;
                             Thread.sleep(INT_RETRY_SLEEP_TIME);
                         } else {
                             Log.e(TAG, "delete file " + delFile.getName() + " retry failed");
@@ -1239,11 +1237,10 @@ public class UploadServlet extends RestServlet {
                                         if (flist != null) {
                                             for (File aFile : flist) {
                                                 if (aFile.getName().endsWith("_" + partNumber)) {
-                                                    File del = aFile;
-                                                    if (!deleteFileWithRetry(del)) {
+                                                    if (!deleteFileWithRetry(aFile)) {
                                                         isDelSuccess = false;
                                                         resultObj.put(STR_KEY_RESULT, STR_STATE_SERVER_ERR);
-                                                        resultObj.put(STR_KEY_ERR_MSG, "delete same part number chunk failed, file:" + del.getName());
+                                                        resultObj.put(STR_KEY_ERR_MSG, "delete same part number chunk failed, file:" + aFile.getName());
                                                         break;
                                                     }
                                                 }
@@ -1647,14 +1644,14 @@ public class UploadServlet extends RestServlet {
                                 Log.v(TAG, "file check success");
                                 File dstFile = new File("/data/jarvis/videowall/calibration/" + dstfileName);
 
-                                int dwTime = 0;
+                                int retries = 0;
                                 if (dstFile.exists()) {
                                     while (true) {
                                         if (!dstFile.delete()) {
                                             try {
-                                                if (dwTime <= INT_RETRY_COUNT) {
+                                                if (retries <= INT_RETRY_COUNT) {
                                                     Thread.sleep(INT_RETRY_SLEEP_TIME);
-                                                    dwTime++;
+                                                    retries++;
                                                 } else {
                                                     result = STR_STATE_SERVER_ERR;
                                                     Log.e(TAG, "delete file " + dstFile.getName() + " retry failed");
@@ -1676,13 +1673,13 @@ public class UploadServlet extends RestServlet {
                                 }
 
                                 if (!result.equals(STR_STATE_SERVER_ERR)) {
-                                    dwTime = 0;
+                                    retries = 0;
                                     while (true) {
                                         if (!dstTmpFile.renameTo(dstFile)) {
                                             try {
-                                                if (dwTime <= INT_RETRY_COUNT) {
+                                                if (retries <= INT_RETRY_COUNT) {
                                                     Thread.sleep(INT_RETRY_SLEEP_TIME);
-                                                    dwTime++;
+                                                    retries++;
                                                 } else {
                                                     result = STR_STATE_SERVER_ERR;
                                                     Log.e(TAG, "File:" + dstTmpFile.getName() + " rename to dstFile retry failed");
@@ -1922,14 +1919,14 @@ public class UploadServlet extends RestServlet {
                             Log.v(TAG, "file check success");
                             File dstFile = new File("/data/jarvis/resource/cache/" + dstfileName);
 
-                            int dwTime = 0;
+                            int retries = 0;
                             if (dstFile.exists()) {
                                 while (true) {
                                     if (!dstFile.delete()) {
                                         try {
-                                            if (dwTime <= INT_RETRY_COUNT) {
+                                            if (retries <= INT_RETRY_COUNT) {
                                                 Thread.sleep(INT_RETRY_SLEEP_TIME);
-                                                dwTime++;
+                                                retries++;
                                             } else {
                                                 result = STR_STATE_SERVER_ERR;
                                                 Log.e(TAG, "delete file " + dstFile.getName() + " retry failed");
@@ -1951,13 +1948,13 @@ public class UploadServlet extends RestServlet {
                             }
 
                             if (!result.equals(STR_STATE_SERVER_ERR)) {
-                                dwTime = 0;
+                                retries = 0;
                                 while (true) {
                                     if (!dstTmpFile.renameTo(dstFile)) {
                                         try {
-                                            if (dwTime <= INT_RETRY_COUNT) {
+                                            if (retries <= INT_RETRY_COUNT) {
                                                 Thread.sleep(INT_RETRY_SLEEP_TIME);
-                                                dwTime++;
+                                                retries++;
                                             } else {
                                                 result = STR_STATE_SERVER_ERR;
                                                 Log.e(TAG, "File:" + dstTmpFile.getName() + " rename to dstFile retry failed");
@@ -2050,7 +2047,7 @@ public class UploadServlet extends RestServlet {
                 m50MB           = num50mb;
 
                 Intent intent = new Intent();
-                intent.setAction("qbic.intent.action.END_WRITE_CACHE");
+                intent.setAction(ConstantData.STR_ACTION_END_UPLOAD);
                 mContext.sendBroadcast(intent);
 
             } else if (m50MB == num50mb && ((nowTime - mStartUpdateTime) < 60000L)) {
@@ -2063,9 +2060,9 @@ public class UploadServlet extends RestServlet {
                 mStartUpdateTime= nowTime;
 
                 Intent intent = new Intent();
-                intent.setAction("qbic.intent.action.START_WRITE_CACHE");
-                intent.putExtra("cur_bytes", mBytes);
-                intent.putExtra("total_bytes", mContentLength);
+                intent.setAction(ConstantData.STR_ACTION_START_UPLOAD);
+                intent.putExtra(ConstantData.STR_EXTRA_CUR_BYTES, mBytes);
+                intent.putExtra(ConstantData.STR_EXTRA_TOTAL_BYTES, mContentLength);
                 mContext.sendBroadcast(intent);
 
                 Log.v(TAG, "Currently reading item " + pItems);
