@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sollario.common.MqttTextMsgUtils;
+import com.sollario.qjetty.apputils.ConstantData;
 import com.sollario.qjetty.apputils.PropertyUtils;
 
 import java.io.BufferedReader;
@@ -247,9 +248,9 @@ public class MQTTService extends Service {
 		if (!group.equals(mGroup)) {
 			Log.v(TAG, "SignEffeX group changed:" + group);
 			try {
-				mMqttAndroidclient.unsubscribe(getAccountGroupSubscriptionTopicW(mAccount, mGroup));
+				mMqttAndroidclient.unsubscribe(getAccountGroupSubscriptionTopicWildcard(mAccount, mGroup));
 				mGroup = group;
-				String topic = getAccountGroupSubscriptionTopicW(mAccount, mGroup);
+				String topic = getAccountGroupSubscriptionTopicWildcard(mAccount, mGroup);
 				if (!TextUtils.isEmpty(topic)) {
 					mMqttAndroidclient.subscribe(topic, 1, null);
 				}
@@ -274,12 +275,12 @@ public class MQTTService extends Service {
 			HttpConnectionParams.setSoTimeout(params, 5000);
 			HttpConnectionParams.setTcpNoDelay(params, true);
 
-            HttpRequestBase http = new HttpPost(urlStr);
+            HttpPost http = new HttpPost(urlStr);
             http.setHeader("Content-Type","application/json;charset=UTF-8");
 
 			obj.put(KEY_VALUE, group_name);
-			((HttpPost)http).setEntity(new ByteArrayEntity(obj.toString().getBytes("UTF-8")));
-            HttpResponse resp = client.execute((HttpRequestBase)http);
+			http.setEntity(new ByteArrayEntity(obj.toString().getBytes("UTF-8")));
+            HttpResponse resp = client.execute(http);
             int respCode = resp.getStatusLine().getStatusCode();
             boolean status = (respCode == 200 || respCode == 202);
             if (status) {
@@ -303,7 +304,7 @@ public class MQTTService extends Service {
 
             HttpRequestBase http = new HttpGet(urlStr);
             http.setHeader("Content-Type","application/json");
-            HttpResponse resp = client.execute((HttpRequestBase)http);
+            HttpResponse resp = client.execute(http);
             int respCode = resp.getStatusLine().getStatusCode();
             boolean status = (respCode == 200 || respCode == 202);
             if (status) {
@@ -342,8 +343,8 @@ public class MQTTService extends Service {
 
 				if (!TextUtils.isEmpty(dev_ip)) {
 					for (RouteInfo r:rlist) {
-						InetAddress getwayAddr = r.getGateway();
-						if ((getwayAddr instanceof Inet4Address) && !getwayAddr.isAnyLocalAddress()){
+						InetAddress gatewayAddr = r.getGateway();
+						if ((gatewayAddr instanceof Inet4Address) && !gatewayAddr.isAnyLocalAddress()){
 							if (DEBUG) {
 								Log.d(TAG, "getGatewayIpAddress :" + r.toString() + " gateway:" + r.getGateway() + " interface:" + r.getInterface());
 							}
@@ -368,7 +369,7 @@ public class MQTTService extends Service {
 										try {
 											String[] iparr = str.split(" ");
 											String ip = iparr[0].trim();
-											if (ip.equals(getwayAddr.getHostAddress())) {
+											if (ip.equals(gatewayAddr.getHostAddress())) {
 												if (str.indexOf(r.getInterface()) > 0) {
 													int cur_index = 0;
 													for (String s:iparr) {
@@ -377,7 +378,7 @@ public class MQTTService extends Service {
 															if (cur_index == 4 ) {
 																Log.v(TAG,"show gateway mac:"  + s);
 																jobj = new JSONObject();
-																jobj.put(KEY_GATEWAY_IP,getwayAddr.getHostAddress());
+																jobj.put(KEY_GATEWAY_IP,gatewayAddr.getHostAddress());
 																jobj.put(KEY_GATEWAY_MAC,s);
 																jobj.put(KEY_DEV_IP,dev_ip);
 																return jobj;
@@ -443,7 +444,7 @@ public class MQTTService extends Service {
 		}).start();
 	}
 
-	private String getAccountAllSubscriptionTopicW(String account) {
+	private String getAccountAllSubscriptionTopicWildcard(String account) {
 		String topic = getAccountAllSubscriptionTopic(account);
 		if (!TextUtils.isEmpty(topic)) {
 			topic = topic + "/#";
@@ -460,7 +461,7 @@ public class MQTTService extends Service {
 		return account + "/all";
 	}
 
-	private String getAccountGroupSubscriptionTopicW(String account, String group) {
+	private String getAccountGroupSubscriptionTopicWildcard(String account, String group) {
 		String topic = getAccountGroupSubscriptionTopic(account, group);
 		if (!TextUtils.isEmpty(topic)) {
 			topic = topic + "/#";
@@ -481,7 +482,7 @@ public class MQTTService extends Service {
 		return account + "/group/" + group;
 	}
 
-	private String getAccountDevSubscriptionTopicW(String account, String serialno) {
+	private String getAccountDevSubscriptionTopicWildcard(String account, String serialno) {
 		String topic = getAccountDevSubscriptionTopic(account, serialno);
 		if (!TextUtils.isEmpty(topic)) {
 			topic = topic + "/#";
@@ -500,17 +501,17 @@ public class MQTTService extends Service {
 	private String[] getSubscriptionTopicList() {
 		List<String> list = new ArrayList<String>();
 
-		String accountTopic = getAccountAllSubscriptionTopicW(mAccount);
+		String accountTopic = getAccountAllSubscriptionTopicWildcard(mAccount);
 		if (!TextUtils.isEmpty(accountTopic)) {
 			list.add(accountTopic);
 		}
 
-		String groupTopic = getAccountGroupSubscriptionTopicW(mAccount, mGroup);
+		String groupTopic = getAccountGroupSubscriptionTopicWildcard(mAccount, mGroup);
 		if (!TextUtils.isEmpty(groupTopic)) {
 			list.add(groupTopic);
 		}
 
-		String devTopic = getAccountDevSubscriptionTopicW(mAccount, mSerialno);
+		String devTopic = getAccountDevSubscriptionTopicWildcard(mAccount, mSerialno);
 		if (!TextUtils.isEmpty(devTopic)) {
 			list.add(devTopic);
 		}
@@ -851,7 +852,7 @@ public class MQTTService extends Service {
 
 			Log.v(TAG, "handleUploadFiles id=" + id + " room_name:" + room_name + " my_id:" + my_id);
 			Intent aIntent = new Intent();
-			aIntent.setAction("qbic.intent.action.MQTT_UPLOAD_FILES");
+			aIntent.setAction(ConstantData.STR_ACTION_MQTT_UPLOAD_FILES);
 			aIntent.setPackage("com.sollario.fileservice");
 			aIntent.putExtra(KEY_ID, id);
 			aIntent.putExtra(KEY_ROOM_NAME, room_name);
@@ -978,7 +979,7 @@ public class MQTTService extends Service {
 			}
 
 			String topic = msg.getTopicStr();
-			if (getTopicSet(topic) == -1) {
+			if (getTopicSet(topic) == INT_TOPIC_SET_UNKNOW) {
 				Log.v(TAG, "msg unknow topic:" + msg.getTopicStr() + " id:" + msg.getId());
 				continue;
 			}
@@ -1447,7 +1448,7 @@ public class MQTTService extends Service {
 
 		@Override
 		public void run() {
-			if (-1 != getTopicSet(mTopic)) {
+			if (INT_TOPIC_SET_UNKNOW != getTopicSet(mTopic)) {
 				publishMessage(mTopic, mMsg, true);
 
 			} else {
