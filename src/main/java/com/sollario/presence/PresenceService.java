@@ -42,12 +42,12 @@ public class PresenceService extends Service {
     public static int DEVICE_TYPE_PIR = 1;
     public static int DEVICE_TYPE_LIGHT = 2;
 
-    int MAX_PRESENCE_DEVIECS = 5;
+    int MAX_PRESENCE_DEVICES = 5;
     /**
      * Index i is device i, numbered i + 1 in commands. Values come from the last "#LA?" reply.
      */
-    ArrayList<ConnectStatus> mCurrentPirConnectStatus = new ArrayList<ConnectStatus>(MAX_PRESENCE_DEVIECS);
-    ArrayList<ConnectStatus> mCurrentLightConnectStatus = new ArrayList<ConnectStatus>(MAX_PRESENCE_DEVIECS);
+    ArrayList<ConnectStatus> mCurrentPirConnectStatus = new ArrayList<ConnectStatus>(MAX_PRESENCE_DEVICES);
+    ArrayList<ConnectStatus> mCurrentLightConnectStatus = new ArrayList<ConnectStatus>(MAX_PRESENCE_DEVICES);
 
     enum LightColor {
         NONE,
@@ -66,7 +66,6 @@ public class PresenceService extends Service {
         public void handleMessage (Message msg) {
             switch (msg.what) {
                 case MESSAGE_BUFFER_READ:
-                    String retStr = (String) msg.obj;
                     break;
 
                 default:
@@ -77,8 +76,8 @@ public class PresenceService extends Service {
 
     public PresenceService() {
         // Fills every slot with NONE so get(i) and set(i, ...) are valid for 0 to
-        // MAX_PRESENCE_DEVIECS - 1. set() on an empty ArrayList would throw.
-        for (int i=0; i < MAX_PRESENCE_DEVIECS; i++) {
+        // MAX_PRESENCE_DEVICES - 1. set() on an empty ArrayList would throw.
+        for (int i=0; i < MAX_PRESENCE_DEVICES; i++) {
             mCurrentPirConnectStatus.add(ConnectStatus.NONE);
             mCurrentLightConnectStatus.add(ConnectStatus.NONE);
         }
@@ -215,7 +214,7 @@ public class PresenceService extends Service {
      */
     public synchronized String getPirStatus(int presenceIndex, boolean checkConnected) {
         String status = null;
-        if (presenceIndex >= MAX_PRESENCE_DEVIECS) {
+        if (presenceIndex >= MAX_PRESENCE_DEVICES) {
             return status;
         }
 
@@ -249,7 +248,7 @@ public class PresenceService extends Service {
      */
     public synchronized String setLightStatus(int presenceIndex, String color, boolean checkConnected) {
         String ret = null;
-        if ((presenceIndex >= MAX_PRESENCE_DEVIECS) || (color == null)) {
+        if ((presenceIndex >= MAX_PRESENCE_DEVICES) || (color == null)) {
             Log.e(TAG, "setLightStatus index out of bound or color is:" + color);
             return ret;
         }
@@ -266,9 +265,7 @@ public class PresenceService extends Service {
                     ret = "unconnected";
                 else
                     ret = "unknown";
-                    // This return belongs to the outer block and runs for both branches, despite
-                    // its indent.
-                    return ret;
+                return ret;
             }
             LightColor colorType = LightColor.NONE;
             if (color.equalsIgnoreCase("red")) {
@@ -301,7 +298,7 @@ public class PresenceService extends Service {
 
     public synchronized String getLightStatus(int presenceIndex, boolean checkConnected) {
         String status = null;
-        if (presenceIndex >= MAX_PRESENCE_DEVIECS) {
+        if (presenceIndex >= MAX_PRESENCE_DEVICES) {
             return status;
         }
 
@@ -332,7 +329,7 @@ public class PresenceService extends Service {
      */
     public synchronized String setLightMode(int presenceIndex, String mode, boolean checkConnected) {
         String ret = null;
-        if ((presenceIndex >= MAX_PRESENCE_DEVIECS) || (mode == null)) {
+        if ((presenceIndex >= MAX_PRESENCE_DEVICES) || (mode == null)) {
             Log.e(TAG, "setLightMode index out of bound or mode is:" + mode);
             return ret;
         }
@@ -348,8 +345,7 @@ public class PresenceService extends Service {
                     ret = "unconnected";
                 else
                     ret = "unknown";
-                    // As with setLightStatus, this return runs for both branches.
-                    return ret;
+                return ret;
             }
 
             if (!"enable".equalsIgnoreCase(mode) && !"disable".equalsIgnoreCase(mode)) {
@@ -373,7 +369,7 @@ public class PresenceService extends Service {
 
     public synchronized String getLightMode(int presenceIndex, boolean checkConnected) {
         String status = null;
-        if (presenceIndex >= MAX_PRESENCE_DEVIECS) {
+        if (presenceIndex >= MAX_PRESENCE_DEVICES) {
             return status;
         }
 
@@ -400,7 +396,7 @@ public class PresenceService extends Service {
     }
 
     public int getMaxPresenceDevices() {
-        return MAX_PRESENCE_DEVIECS;
+        return MAX_PRESENCE_DEVICES;
     }
 
     private String[] sendCommandAndWaitResponse(String command) throws InterruptedException, IOException {
@@ -463,8 +459,7 @@ public class PresenceService extends Service {
     }
 
     private boolean isUsePresence() {
-        final boolean usePresence = SystemProperties.getBoolean(PROP_USE_PRESENCE, false);
-        return usePresence;
+        return SystemProperties.getBoolean(PROP_USE_PRESENCE, false);
     }
 
     public synchronized void setPresenceEnabledState(final boolean isEnabled) {
@@ -588,7 +583,7 @@ public class PresenceService extends Service {
                     // One match means the whole set of sensor learning status are returned.
                     isMatch = true;
 
-                    for (int i=0; i < MAX_PRESENCE_DEVIECS; i++) {
+                    for (int i=0; i < MAX_PRESENCE_DEVICES; i++) {
                         String pirConnectStatus = matcher.group((i*2) + 1);
                         String lightConnectStatus = matcher.group((i*2) + 2);
 
@@ -726,12 +721,12 @@ public class PresenceService extends Service {
                 Pattern patternLightStatus = Pattern.compile("^OK$");
                 Pattern patternLightError = Pattern.compile("^(\\w+),(\\w+)$");
                 Matcher matcher = patternLightStatus.matcher(response);
-                Matcher ErrorMatcher = patternLightError.matcher(response);
+                Matcher errorMatcher = patternLightError.matcher(response);
                 if (matcher.find()) {
                     ret = "ok";
-                } else if (ErrorMatcher.find()) {
-                    String error = ErrorMatcher.group(1);
-                    String reason = ErrorMatcher.group(2);
+                } else if (errorMatcher.find()) {
+                    String error = errorMatcher.group(1);
+                    String reason = errorMatcher.group(2);
                     if ("ERROR".equalsIgnoreCase(error) && reason != null) {
                         ret = reason.toLowerCase();
                     } else {
