@@ -367,9 +367,9 @@ public class MqttTextMsgUtils {
         JSONObject textMsgOpt = msg.getOptions();
         if (textMsgOpt != null) {
             try {
-                Iterator<?> keys = textMsgOpt.keys();
+                Iterator<String> keys = textMsgOpt.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Only string values become query parameters, while numbers, booleans and
                     // nested objects are skipped. A key may repeat type or text, and it is then
                     // appended as a second parameter.

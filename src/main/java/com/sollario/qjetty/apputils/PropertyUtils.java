@@ -106,7 +106,7 @@ public class PropertyUtils {
             params[0] = key;
 
             Object obj = get.invoke(SystemProperties, params);
-            if (obj != null && obj instanceof String) {
+            if (obj instanceof String) {
                 ret = (String) obj;
             }
         }
