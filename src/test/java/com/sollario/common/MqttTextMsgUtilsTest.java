@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 26 to 28: the text-message library that the player app uses. */
+/** The text-message library that the player app uses. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttTextMsgUtilsTest {
 

@@ -14,7 +14,7 @@ import com.sollario.qjetty.QJettyService;
 
 import org.junit.Test;
 
-/** Jobs 22 to 25: the bound PresenceService talking to the simulated serial hub. */
+/** The bound PresenceService talking to the simulated serial hub. */
 public class PresenceServiceTest extends DeviceTestBase {
     private PresenceService presence;
     private PresenceHub hub;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 15 to 21: the cloud link, through the started app and the namespace's mosquitto. */
+/** The cloud link, through the started app and the namespace's mosquitto. */
 public class MQTTServiceTest extends DeviceTestBase {
     private static final long DAY = 86400000L;
     private final String account = "acct" + Long.toHexString(RANDOM.nextLong() & 0xffffffL);

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 14: SSDP discovery, inside the project's network namespace. */
+/** SSDP discovery, inside the project's network namespace. */
 public class SSDPServiceTest extends DeviceTestBase {
 
     /** The reply to an M-SEARCH, or null when none comes to any of the tries, two seconds each. */

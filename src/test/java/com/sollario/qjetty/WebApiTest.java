@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 to 13: the web API on port 8080, as the started app serves it. */
+/** The web API on port 8080, as the started app serves it. */
 public class WebApiTest extends DeviceTestBase {
     private static final String CACHE = "/data/jarvis/resource/cache/";
 
